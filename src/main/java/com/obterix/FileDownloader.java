@@ -1,0 +1,246 @@
+package com.obterix;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class FileDownloader {
+	private static final String Logger = "FileDownloader";
+
+	private String m_FileURI;
+	private String m_AppPkg;
+
+	public void Download(String path, String appID) {
+		m_FileURI = path;
+		m_AppPkg = appID;
+
+		String filename = m_FileURI.substring(m_FileURI.lastIndexOf("/") + 1);
+
+		try {
+			URL fileURL = new URL(m_FileURI);
+
+			if (!fileExistsOnSD(filename)) {
+				new DownloadFileTask().execute(fileURL);
+
+				File root = new File(Environment.getExternalStorageDirectory(),
+						m_AppPkg);
+
+				root.mkdirs();
+				File gpxfile = new File(root, filename);
+				Log.v(Logger, "Directory created: " + gpxfile.getPath());
+			}
+
+		} catch (MalformedURLException e) {
+			Log.v(Logger, e.toString());
+		}
+
+	}
+
+	public void saveToSDCard(byte[] filebytes, String filename) {
+		boolean mExternalStorageAvailable = false;
+		boolean mExternalStorageWriteable = false;
+		String state = Environment.getExternalStorageState();
+
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
+			// We can read and write the media
+			mExternalStorageAvailable = mExternalStorageWriteable = true;
+
+			saveFile(filebytes, filename);
+		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+			// We can only read the media
+			mExternalStorageAvailable = true;
+			mExternalStorageWriteable = false;
+
+		} else {
+			// Something else is wrong. It may be one of many other states, but
+			// all we need
+			// to know is we can neither read nor write
+			mExternalStorageAvailable = mExternalStorageWriteable = false;
+		}
+
+		Log.v(Logger, "SD Card read:" + mExternalStorageAvailable + ", write:"
+				+ mExternalStorageWriteable);
+	}
+
+	private void saveFile(byte[] filebytes, String filename) {
+		File root = new File(Environment.getExternalStorageDirectory(),
+				m_AppPkg);
+		root.mkdirs();
+		File gpxfile = new File(root, filename);
+
+		try {
+			FileOutputStream f = new FileOutputStream(gpxfile);
+			f.write(filebytes);
+			f.flush();
+			f.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	// Deletes any existing copy first, so this normally returns false
+	private boolean fileExistsOnSD(String filename) {
+		File root = new File(Environment.getExternalStorageDirectory(),
+				m_AppPkg);
+		File exists = new File(root, filename);
+		if (exists != null)
+			exists.delete();
+
+		return exists.exists();
+	}
+
+	private class DownloadFileTask extends AsyncTask<URL, Integer, byte[]> {
+		byte[] fileData = null;
+		private int progessValue = 0;
+
+		protected void downloadHTTP(URL url) throws IOException {
+			// open connection
+			URLConnection connection;
+			connection = url.openConnection();
+			int iSize = connection.getContentLength();
+			if (iSize < 0)
+				throw new IOException("Invalid content length: " + iSize);
+
+			// download the file
+			InputStream ld = connection.getInputStream();
+
+			// read up to 1% of the filesize each time, in small chunks.
+			int fivePercentage = (int) Math.ceil(iSize / 100.0);
+			byte[] buffer = new byte[Math.max(1, Math.min(fivePercentage, 2048))];
+			ByteArrayOutputStream out = new ByteArrayOutputStream(
+					Math.min(iSize, buffer.length));
+			int prog = 0;
+			
+			while (prog < iSize) {
+				// fills the output with data from the downloadstream
+				int c = ld.read(buffer, 0, Math.min(buffer.length, iSize - prog));
+				if (c == -1)
+					throw new IOException("Unexpected end of stream");
+				out.write(buffer, 0, c);
+				prog += c;
+				publishProgress((int) ((long) prog * 100 / iSize));
+			}
+
+			ld.close();
+			fileData = out.toByteArray();
+		}
+
+		protected byte[] doInBackground(URL... urls) {
+			try {
+				URL url = urls[0];
+				String strProtocol = url.getProtocol();
+
+				// download the file
+				if (strProtocol.equalsIgnoreCase("http")) {
+					downloadHTTP(url);
+					return fileData;
+				}
+			} catch (MalformedURLException e) {
+				Log.e(Logger, "Malformed exception: " + e.toString());
+				return null;
+
+			} catch (IOException e) {
+				Log.e(Logger, "IOException: " + e.toString());
+				return null;
+			} catch (Exception e) {
+				Log.e(Logger, "Exception: " + e.toString());
+				return null;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(byte[] result) {
+			String filename = m_FileURI
+					.substring(m_FileURI.lastIndexOf("/") + 1);
+
+			if (result != null) {
+				fileExistsOnSD(filename);
+
+				saveToSDCard(result, filename);
+
+				if (filename.contains(".zip"))
+					UnzipFiles(filename);
+
+			}
+		}
+
+		protected void UnzipFiles(String zipFileName) {
+			String ROOT = Environment.getExternalStorageDirectory() + "/" + m_AppPkg;
+
+			String destinationUnzippedDir = ROOT + "/";
+
+			String originalZip = destinationUnzippedDir + zipFileName;
+			
+			File unzipDir = new File(destinationUnzippedDir);
+			if (!unzipDir.exists())
+				unzipDir.mkdirs();
+			
+			try {
+				FileInputStream fis = new FileInputStream(ROOT + "/" + zipFileName);
+				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+				ZipEntry mZipEntry;
+				byte[] buffer = new byte[2048];
+				
+				while ((mZipEntry = zis.getNextEntry()) != null) {
+
+					Log.v(Logger, "Unzipping: " + mZipEntry.getName());
+					String innerFileName = destinationUnzippedDir + "/"
+							+ mZipEntry.getName();
+					// skip entries that would be written outside the target directory
+					if (!new File(innerFileName).getCanonicalPath().startsWith(
+							unzipDir.getCanonicalPath() + File.separator)) {
+						continue;
+					}
+					FileOutputStream fos = new FileOutputStream(innerFileName);
+					BufferedOutputStream bos = new BufferedOutputStream(fos,
+							buffer.length);
+					
+					int size = 0;
+					while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
+						bos.write(buffer, 0, size);
+					}
+					bos.flush();
+					bos.close();
+				}
+				zis.close();
+				fis.close();
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			//delete original zip
+			File oriZip = new File(originalZip);
+			oriZip.delete();
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
+			Log.v(Logger, "Download progress: " + progress[0]);
+		}
+
+		public int getProgessValue() {
+			return progessValue;
+		}
+	}
+}
