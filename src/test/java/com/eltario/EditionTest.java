@@ -45,6 +45,7 @@ public abstract class EditionTest {
 	static HttpServer server;
 	static String served;
 	static final List<String> requests = new ArrayList<>();
+	static final String MESSAGE = "FGN-MESSAGE\nNew table\nTry it\nhttp://link.example/table\n02/02/2020\n";
 
 	protected abstract Class<? extends Activity> launcher();
 	protected abstract GLSurfaceView gameView();
@@ -109,7 +110,7 @@ public abstract class EditionTest {
 	}
 
 	@Test public void newerMessageIsShownAndItsButtonsAnswer() {
-		served = "FGN-MESSAGE\nNew table\nTry it\nhttp://link.example/table\n02/02/2020\n";
+		served = MESSAGE;
 		Activity activity = start();
 		assertTrue(requests.get(0).endsWith("/message-android-" + activity.getPackageName() + ".txt"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,7 +124,7 @@ public abstract class EditionTest {
 		assertTrue(logs("FlurryAgent").containsAll(List.of("event FGN-Message {02/02/2020=Show Me}", "event http://link.example/table")));
 
 		forgetShown();
-		served = served.replace("02/02/2020", "03/03/2020");
+		served = MESSAGE.replace("02/02/2020", "03/03/2020");
 		activity = start();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(logs("FlurryAgent").contains("event FGN-Message {03/03/2020=Dismiss}"));
@@ -131,23 +132,23 @@ public abstract class EditionTest {
 	}
 
 	@Test public void messageIsShownOncePerDate() {
-		served = "FGN-MESSAGE\nNew table\nTry it\nhttp://link.example/table\n02/02/2020\n";
+		served = MESSAGE;
 		start();
 		start();
 		assertEquals(1, requests.size());
 		forgetShown();
 		start();
 		forgetShown();
-		served = served.replace("02/02/2020", "01/01/2019");
+		served = MESSAGE.replace("02/02/2020", "01/01/2019");
 		start();
 		assertEquals(3, requests.size());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test public void invalidMessagesShowNothing() {
-		served = "FGN-NEWS\nNew table\nTry it\nhttp://link.example/table\n02/02/2020\n";
+		served = MESSAGE.replace("FGN-MESSAGE", "FGN-NEWS");
 		start();
-		served = "FGN-MESSAGE\nNew table\nTry it\nhttp://link.example/table\n";
+		served = MESSAGE.replace("02/02/2020\n", "");
 		start();
 		assertEquals(2, requests.size());
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
