@@ -85,9 +85,12 @@ public class FileDownloader {
 
 		try {
 			FileOutputStream f = new FileOutputStream(gpxfile);
-			f.write(filebytes);
-			f.flush();
-			f.close();
+			try {
+				f.write(filebytes);
+				f.flush();
+			} finally {
+				f.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -129,17 +132,19 @@ public class FileDownloader {
 					Math.min(iSize, buffer.length));
 			int prog = 0;
 			
-			while (prog < iSize) {
-				// fills the output with data from the downloadstream
-				int c = ld.read(buffer, 0, Math.min(buffer.length, iSize - prog));
-				if (c == -1)
-					throw new IOException("Unexpected end of stream");
-				out.write(buffer, 0, c);
-				prog += c;
-				publishProgress((int) ((long) prog * 100 / iSize));
+			try {
+				while (prog < iSize) {
+					// fills the output with data from the downloadstream
+					int c = ld.read(buffer, 0, Math.min(buffer.length, iSize - prog));
+					if (c == -1)
+						throw new IOException("Unexpected end of stream");
+					out.write(buffer, 0, c);
+					prog += c;
+					publishProgress((int) ((long) prog * 100 / iSize));
+				}
+			} finally {
+				ld.close();
 			}
-
-			ld.close();
 			fileData = out.toByteArray();
 		}
 
@@ -149,7 +154,7 @@ public class FileDownloader {
 				String strProtocol = url.getProtocol();
 
 				// download the file
-				if (strProtocol.equalsIgnoreCase("http")) {
+				if (strProtocol.equalsIgnoreCase("http") || strProtocol.equalsIgnoreCase("https")) {
 					downloadHTTP(url);
 					return fileData;
 				}
@@ -211,6 +216,12 @@ public class FileDownloader {
 							unzipDir.getCanonicalPath() + File.separator)) {
 						continue;
 					}
+					File innerFile = new File(innerFileName);
+					if (mZipEntry.isDirectory()) {
+						innerFile.mkdirs();
+						continue;
+					}
+					innerFile.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(innerFileName);
 					BufferedOutputStream bos = new BufferedOutputStream(fos,
 							buffer.length);

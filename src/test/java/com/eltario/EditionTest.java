@@ -19,13 +19,25 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.eltario.poolbarfree.R;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +51,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // What each edition does, started as the host starts it; each edition's test names its own classes.
-// The message host is reached through a proxy: a server on 127.0.0.1 that serves `served`.
+// The message host is reached through a proxy on 127.0.0.1 that answers inside the CONNECT tunnel
+// itself, serving `served` over TLS with the build's test certificate (target/messages.p12), trusted here.
 @RunWith(RobolectricTestRunner.class)
 public abstract class EditionTest {
-	static HttpServer server;
+	static ServerSocket proxy;
 	static String served;
 	static final List<String> requests = new ArrayList<>();
 	static final String MESSAGE = "FGN-MESSAGE\nNew table\nTry it\nhttp://link.example/table\n02/02/2020\n";
@@ -51,24 +64,54 @@ public abstract class EditionTest {
 	protected abstract GLSurfaceView gameView();
 	protected abstract void forgetShown(); // a new run of the app: FGN's shown flag cleared
 
-	@Before public void serve() throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", exchange -> {
-				requests.add(exchange.getRequestURI().toString());
-				byte[] body = served.getBytes();
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
+	@Before public void serve() throws Exception {
+		if (proxy == null) {
+			char[] password = "changeit".toCharArray();
+			KeyStore keys = KeyStore.getInstance(new File("target/messages.p12"), password);
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+			keyManagers.init(keys, password);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+			trustManagers.init(keys);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+			proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			Thread tunnels = new Thread(() -> {
+				while (true) {
+					try (Socket client = proxy.accept()) {
+						readHead(client);
+						client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+						SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, "127.0.0.1", client.getPort(), true);
+						secure.setUseClientMode(false);
+						requests.add(readHead(secure).split(" ")[1]);
+						byte[] body = served.getBytes();
+						OutputStream out = secure.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+						out.write(body);
+						secure.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			});
-			server.start();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			tunnels.setDaemon(true);
+			tunnels.start();
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		served = "";
 		requests.clear();
 		forgetShown();
+	}
+
+	// a request's first line, its headers read past; the client sends nothing more until answered
+	static String readHead(Socket socket) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		String first = in.readLine();
+		while (!in.readLine().isEmpty()) {
+		}
+		return first;
 	}
 
 	protected Activity start() {

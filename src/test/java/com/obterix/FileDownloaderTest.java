@@ -59,13 +59,14 @@ public class FileDownloaderTest {
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("one.txt"));
 			out.write("one".getBytes());
-			out.putNextEntry(new ZipEntry("two.txt"));
+			out.putNextEntry(new ZipEntry("maps/"));
+			out.putNextEntry(new ZipEntry("maps/two.txt"));
 			out.write("two".getBytes());
 		}
 		File pack = download("pack.zip", zip.toByteArray());
 		assertFalse(pack.exists());
 		assertArrayEquals("one".getBytes(), Files.readAllBytes(new File(pack.getParentFile(), "one.txt").toPath()));
-		assertArrayEquals("two".getBytes(), Files.readAllBytes(new File(pack.getParentFile(), "two.txt").toPath()));
+		assertArrayEquals("two".getBytes(), Files.readAllBytes(new File(pack.getParentFile(), "maps/two.txt").toPath()));
 	}
 
 	@Test public void savesNothingUnmountedOrWithoutLength() {

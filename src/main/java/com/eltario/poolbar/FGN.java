@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class FGN {
 	
-	static final String FGN_BASE_URL = "http://www.game-messages.example/message-android-";	
+	static final String FGN_BASE_URL = "https://www.game-messages.example/message-android-";	
 	static final String FGN_MSG_EXTENSION = ".txt";
 
 	final static String strResourcePackage = 	"com.eltario.poolbar";
@@ -88,14 +88,17 @@ public class FGN {
 			String message = "";
 			 
 			
-			while ((inputLine = in.readLine()) != null)
-			{
-			    System.out.println(inputLine);
-			    message = message + inputLine + "\n"; 
-			}
+			try {
+				while ((inputLine = in.readLine()) != null)
+				{
+				    System.out.println(inputLine);
+				    message = message + inputLine + "\n"; 
+				}
 
-			fileData = message.getBytes();
-			in.close();
+				fileData = message.getBytes();
+			} finally {
+				in.close();
+			}
 
 		}
 
@@ -105,7 +108,7 @@ public class FGN {
 				String strProtocol = url.getProtocol();
 
 				// download the file
-				if (strProtocol.equalsIgnoreCase("http")) {
+				if (strProtocol.equalsIgnoreCase("https")) {
 					downloadHTTP(url);
 					return fileData;
 				}

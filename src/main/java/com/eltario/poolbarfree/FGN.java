@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class FGN {
     static final String kFGNMessageDateKey = "FGN-Message-Date";
-    static final String FGN_BASE_URL = "http://www.messages.example/message-android-";
+    static final String FGN_BASE_URL = "https://www.messages.example/message-android-";
     static final String FGN_MSG_EXTENSION = ".txt";
 	static final String strResourcePackage = "com.eltario.poolbarfree";
 	static String sLink="";
@@ -61,20 +61,22 @@ public class FGN {
 
             String inputLine, message="";
 		
-            while ((inputLine = in.readLine()) != null) {
-            	System.out.println(inputLine);
-            	message = message + inputLine + "\n"; 
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                	System.out.println(inputLine);
+                	message = message + inputLine + "\n"; 
+                }
+                
+                fileData = message.getBytes();
+            } finally {
+                in.close();
             }
-            
-            fileData = message.getBytes();
-		
-            in.close();
         }
 		
         protected byte[] doInBackground(URL... paths) {
             try {
                 URL url = paths[0];
-                if (url.getProtocol().equalsIgnoreCase("http")) {
+                if (url.getProtocol().equalsIgnoreCase("https")) {
                     downloadHTTP(url);
                     return fileData;
                 }
