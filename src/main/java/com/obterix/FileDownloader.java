@@ -20,7 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class FileDownloader {
-	private static final String Logger = "FileDownloader";
+	private static final String TAG = "FileDownloader";
 
 	private String m_FileURI;
 	private String m_AppPkg;
@@ -41,12 +41,12 @@ public class FileDownloader {
 						m_AppPkg);
 
 				root.mkdirs();
-				File gpxfile = new File(root, filename);
-				Log.v(Logger, "Directory created: " + gpxfile.getPath());
+				File file = new File(root, filename);
+				Log.v(TAG, "Directory created: " + file.getPath());
 			}
 
 		} catch (MalformedURLException e) {
-			Log.v(Logger, e.toString());
+			Log.v(TAG, e.toString());
 		}
 
 	}
@@ -73,7 +73,7 @@ public class FileDownloader {
 			mExternalStorageAvailable = mExternalStorageWriteable = false;
 		}
 
-		Log.v(Logger, "SD Card read:" + mExternalStorageAvailable + ", write:"
+		Log.v(TAG, "SD Card read:" + mExternalStorageAvailable + ", write:"
 				+ mExternalStorageWriteable);
 	}
 
@@ -81,10 +81,10 @@ public class FileDownloader {
 		File root = new File(Environment.getExternalStorageDirectory(),
 				m_AppPkg);
 		root.mkdirs();
-		File gpxfile = new File(root, filename);
+		File file = new File(root, filename);
 
 		try {
-			FileOutputStream f = new FileOutputStream(gpxfile);
+			FileOutputStream f = new FileOutputStream(file);
 			try {
 				f.write(filebytes);
 				f.flush();
@@ -123,11 +123,11 @@ public class FileDownloader {
 				throw new IOException("Invalid content length: " + iSize);
 
 			// download the file
-			InputStream ld = connection.getInputStream();
+			InputStream is = connection.getInputStream();
 
 			// read up to 1% of the filesize each time, in small chunks.
-			int fivePercentage = (int) Math.ceil(iSize / 100.0);
-			byte[] buffer = new byte[Math.max(1, Math.min(fivePercentage, 2048))];
+			int onePercent = (int) Math.ceil(iSize / 100.0);
+			byte[] buffer = new byte[Math.max(1, Math.min(onePercent, 2048))];
 			ByteArrayOutputStream out = new ByteArrayOutputStream(
 					Math.min(iSize, buffer.length));
 			int prog = 0;
@@ -135,7 +135,7 @@ public class FileDownloader {
 			try {
 				while (prog < iSize) {
 					// fills the output with data from the downloadstream
-					int c = ld.read(buffer, 0, Math.min(buffer.length, iSize - prog));
+					int c = is.read(buffer, 0, Math.min(buffer.length, iSize - prog));
 					if (c == -1)
 						throw new IOException("Unexpected end of stream");
 					out.write(buffer, 0, c);
@@ -143,7 +143,7 @@ public class FileDownloader {
 					publishProgress((int) ((long) prog * 100 / iSize));
 				}
 			} finally {
-				ld.close();
+				is.close();
 			}
 			fileData = out.toByteArray();
 		}
@@ -159,14 +159,14 @@ public class FileDownloader {
 					return fileData;
 				}
 			} catch (MalformedURLException e) {
-				Log.e(Logger, "Malformed exception: " + e.toString());
+				Log.e(TAG, "Malformed exception: " + e.toString());
 				return null;
 
 			} catch (IOException e) {
-				Log.e(Logger, "IOException: " + e.toString());
+				Log.e(TAG, "IOException: " + e.toString());
 				return null;
 			} catch (Exception e) {
-				Log.e(Logger, "Exception: " + e.toString());
+				Log.e(TAG, "Exception: " + e.toString());
 				return null;
 			}
 
@@ -208,7 +208,7 @@ public class FileDownloader {
 				
 				while ((mZipEntry = zis.getNextEntry()) != null) {
 
-					Log.v(Logger, "Unzipping: " + mZipEntry.getName());
+					Log.v(TAG, "Unzipping: " + mZipEntry.getName());
 					String innerFileName = destinationUnzippedDir + "/"
 							+ mZipEntry.getName();
 					// skip entries that would be written outside the target directory
@@ -247,7 +247,7 @@ public class FileDownloader {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			Log.v(Logger, "Download progress: " + progress[0]);
+			Log.v(TAG, "Download progress: " + progress[0]);
 		}
 
 		public int getProgessValue() {
