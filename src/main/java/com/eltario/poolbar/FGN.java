@@ -58,8 +58,7 @@ public class FGN {
 		FGN_LOG("FGNDownload " + path);
 
 		try {
-				URL fileURL;
-			fileURL = new URL(path);
+			URL fileURL = new URL(path);
 				new DownloadFileTask().execute(fileURL);
 			
 		} catch (MalformedURLException e) {
@@ -154,7 +153,7 @@ public class FGN {
 					
 					String header = lines[0];
 					
-					if(header.equals("FGN-MESSAGE") == true && lines.length >= 5)
+					if(header.equals("FGN-MESSAGE") && lines.length >= 5)
 					{
 						String title = lines[1];
 						String message = lines[2];
@@ -177,10 +176,10 @@ public class FGN {
                         {
                             try{
                                 
-                                DateFormat oDF = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
+                                DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
 
-                                Date dateStored = oDF.parse(lastDate);
-                                Date dateRead = oDF.parse(sDate);
+                                Date dateStored = dateFormatter.parse(lastDate);
+                                Date dateRead = dateFormatter.parse(sDate);
                                 
                                 boolean date_newer = dateRead.after( dateStored );
                                 FGN_LOG ("fgnWebsiteThread - date is newer? " + (date_newer?"YES":"NO"));
@@ -204,7 +203,7 @@ public class FGN {
                         // Commit the edits!
                         editor.commit();
                             
-						if(alreadyShown == false)
+						if(!alreadyShown)
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setTitle (title);

@@ -30,7 +30,7 @@ public class FGN {
     
     public FGN() {
     	
-    	if( alreadyShown == false )
+    	if( !alreadyShown )
     	{
     		String fgnURL = FGN_BASE_URL +strResourcePackage+FGN_MSG_EXTENSION;
             Download(fgnURL);
@@ -103,17 +103,17 @@ public class FGN {
 	                FGN.FGN_LOG("Connected to FGN. Message = " + output);
 	                	                
 	                PoolBarActivityFree activity = PoolBarActivityFree.mActivity;
-	                String[] aTStr = output.split("\n");
-	                if( aTStr !=  null )
+	                String[] lines = output.split("\n");
+	                if( lines !=  null )
 	                {
-	                    for(int tx = 0; tx < aTStr.length; tx++){
-	                        String strLine = aTStr[tx];
-	                        FGN.FGN_LOG("line " + tx + " = '" + strLine +"'\n");
+	                    for(int i = 0; i < lines.length; i++){
+	                        String strLine = lines[i];
+	                        FGN.FGN_LOG("line " + i + " = '" + strLine +"'\n");
 	                    }
 	                    
-	                    String sHeader = aTStr[0];
+	                    String sHeader = lines[0];
 	                    // header, title, message, link and date are all required
-	                    if( !sHeader.equals("FGN-MESSAGE") || aTStr.length < 5 )
+	                    if( !sHeader.equals("FGN-MESSAGE") || lines.length < 5 )
 	                    {
 	                    	FGN.FGN_LOG("fgnWebsiteThread - Invalid Header\n");
 	                    }
@@ -121,10 +121,10 @@ public class FGN {
 	                    {
 	                    	String sMessage, sTitle; 
 	                    	
-	    	                sTitle = aTStr[1];
-	    	            	sMessage = aTStr[2];
-	    	            	sLink = aTStr[3];
-	    	            	sDate = aTStr[4];
+	    	                sTitle = lines[1];
+	    	            	sMessage = lines[2];
+	    	            	sLink = lines[3];
+	    	            	sDate = lines[4];
 	    	            	
 	                    	SharedPreferences prefs = activity.getPreferences(Activity.MODE_PRIVATE);
 	                    	String lastDate = prefs.getString(kFGNMessageDateKey,"01/01/2000");
@@ -143,9 +143,8 @@ public class FGN {
 	                                	DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
 	                                    Date dateStored = dateFormatter.parse(lastDate);
 	                                    boolean date_newer =
-	                                          (dateFormatter.parse(sDate).after(dateStored))
-	                                   	      ? true : false;
-	                                    FGN.FGN_LOG("fgnWebsiteThread - date is newer? " + ((date_newer) ? "YES" : "NO"));
+	                                          dateFormatter.parse(sDate).after(dateStored);
+	                                    FGN.FGN_LOG("fgnWebsiteThread - date is newer? " + (date_newer ? "YES" : "NO"));
 	                                    
 	                                    // already shown unless the new date is after the date we've stored
 	                                    alreadyShown = !date_newer;

@@ -66,14 +66,14 @@ public class PoolBarActivityFree extends Activity {
 
 		FlurryAgent.onStartSession(this, strFlurryID);
 		
-        setContentView(com.eltario.poolbarfree.R.layout.main);
+        setContentView(R.layout.main);
         View v = findViewById(R.id.gameview);
 
         mView = (GL2JNIView) v;
         mView.onResume();
         
         // FGN
-        FGN fgnWebsiteThread = new FGN();
+        new FGN();
     }
     
     @Override protected void onPause() {
