@@ -211,12 +211,12 @@ public class FileDownloader {
 					Log.v(TAG, "Unzipping: " + mZipEntry.getName());
 					String innerFileName = destinationUnzippedDir + "/"
 							+ mZipEntry.getName();
+					File innerFile = new File(innerFileName);
 					// skip entries that would be written outside the target directory
-					if (!new File(innerFileName).getCanonicalPath().startsWith(
+					if (!innerFile.getCanonicalPath().startsWith(
 							unzipDir.getCanonicalPath() + File.separator)) {
 						continue;
 					}
-					File innerFile = new File(innerFileName);
 					if (mZipEntry.isDirectory()) {
 						innerFile.mkdirs();
 						continue;
